@@ -13,9 +13,9 @@ final public class CardFileReader {
     private boolean secureChannel = false;
     public int offset;
 
-    public TokenFile file;
+    public EsmartToken file;
 
-    public CardFileReader(TokenFile file) {
+    public CardFileReader(EsmartToken file) {
         this.file = file;
         offset = 0;
         chunkLength = 0;
@@ -28,7 +28,7 @@ final public class CardFileReader {
      * Reads return a new array of length bytes; writes take bytes from data and return null. A
      * length of zero sends nothing.
      */
-    public final byte[] read(int length, byte[] data, boolean isRead) throws IOException {
+    public final byte[] transfer(int length, byte[] data, boolean isRead) throws IOException {
         byte[] retVal = null;
         byte ins;
         if (isRead) {
@@ -43,13 +43,13 @@ final public class CardFileReader {
          */
         int read = 0;
         if (isRead) {
-            file.secureChannel.setEnabled(true);
+            file.secureMessaging.updateFlags(true);
         } else {
-            file.secureChannel.setEnabled(false);
+            file.secureMessaging.updateFlags(false);
         }
         // Secure messaging is used only when the channel is enabled and a PIN or key session
         // exists; once set, the flag stays true for this reader's later calls.
-        if (file.secureChannel.isEnabled() && ((file.secureChannel.usesPinSession) || (file.secureChannel.usesKeySession))) {
+        if (file.secureMessaging.isSecured() && ((file.secureMessaging.lowFlagSet) || (file.secureMessaging.highFlagSet))) {
             this.secureChannel = true;
         }
 
@@ -61,7 +61,7 @@ final public class CardFileReader {
             /*
              * Compute the file id for this chunk.
              */
-            int fileId = file.fileId | file.fileType;
+            int fileId = file.folderId | file.fileType;
             if (file.fileType == 7) {
                 fileId = 0xf007;
             }
@@ -127,7 +127,7 @@ final public class CardFileReader {
             // If this a record file, find the right record
             int recordSize;
             try {
-                recordSize = file.files.selectFile(fileId);
+                recordSize = file.files.select(fileId);
             } catch (FileNotFoundCardException e) {
                 throw new IOException(e);
             }
@@ -143,7 +143,7 @@ final public class CardFileReader {
                     // Get the next fileId
                     int nextRecordSize;
                     try {
-                        nextRecordSize = file.files.selectFile(fileId | 0x0010);
+                        nextRecordSize = file.files.select(fileId | 0x0010);
                     } catch (FileNotFoundCardException e) {
                         throw new IOException("Card is full");
                     }
@@ -189,7 +189,7 @@ final public class CardFileReader {
             int sw;
             try {
                 // Send the APDU over the secure channel, if there is one
-                resp = secureChannel ? file.secureChannel.transmit(apdu) : file.channel.transmit(apdu);
+                resp = secureChannel ? file.secureMessaging.transmit(apdu) : file.channel.transmit(apdu);
                 if ((sw = resp.getSW()) != 0x9000) {
                     throw new IOException("APDU failed. SW: 0x" + Integer.toHexString(sw));
                 }

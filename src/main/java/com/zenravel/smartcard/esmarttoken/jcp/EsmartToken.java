@@ -108,7 +108,7 @@ public class EsmartToken extends ReaderMedia
             byte[] pinBytes = new String(pin).getBytes();
             // The PIN bytes are installed as the secure messaging key for the profile's mode
             // before verification, so verifyPin runs with that key in place.
-            token.secureMessaging.setKey(token.profile.smMode, pinBytes);
+            token.secureMessaging.configure(token.profile.smMode, pinBytes);
             // Returns the card's verdict; a null PIN never reaches the card and ends as an
             // UnrecoverableKeyException.
             return token.files.verifyPin(pinBytes);
@@ -134,7 +134,7 @@ public class EsmartToken extends ReaderMedia
             int length = size;
             // -1 means the whole file
             if (size == -1) {
-                length = reader.token.fileSize;
+                length = reader.file.fileSize;
             }
             // Passes no buffer and true, the opposite of storeFile's write call, and returns what
             // transfer produces.
@@ -176,9 +176,9 @@ public class EsmartToken extends ReaderMedia
                 // ISO 7816-4 UPDATE BINARY at offset 0 of the selected file.
                 CommandAPDU apdu = new CommandAPDU(0, 0xD6, 0, 0, data);
                 try {
-                    // Goes through secure messaging when isActiveFor(false) reports it active,
+                    // Goes through secure messaging when updateFlags(false) reports it active,
                     // otherwise straight to the basic channel.
-                    ResponseAPDU response = token.secureMessaging.isActiveFor(false)
+                    ResponseAPDU response = token.secureMessaging.updateFlags(false)
                             ? token.secureMessaging.transmit(apdu)
                             : token.channel.transmit(apdu);
                     int sw = response.getSW();
@@ -190,7 +190,7 @@ public class EsmartToken extends ReaderMedia
                 }
                 // Clears the cached selection so later calls do not treat the overwritten file as
                 // still selected with its old size.
-                token.selectedFile = 0;
+                token.fileType = 0;
                 token.fileSize = 0;
             }
         } catch (Throwable thrown) {
@@ -362,8 +362,8 @@ public class EsmartToken extends ReaderMedia
             try {
                 SecureMessaging sm = files.token.secureMessaging;
                 // Uses secure messaging whenever any session is active, unlike removeFile, which
-                // asks isActiveFor.
-                ResponseAPDU changeResponse = sm.isActive()
+                // asks updateFlags.
+                ResponseAPDU changeResponse = sm.isSecured()
                         ? sm.transmit(changeApdu)
                         : files.token.channel.transmit(changeApdu);
                 int sw = changeResponse.getSW();
@@ -377,11 +377,11 @@ public class EsmartToken extends ReaderMedia
                 byte secondKeyRef = CardFiles.secondKeyId(files.token.profile.keyId);
                 // Reinstalls the current key; a key number of 0 skips the key record update and
                 // the session rebuild entirely.
-                sm.setKey(sm.keyNumber, sm.keyData);
-                if (sm.keyNumber != 0) {
+                sm.configure(sm.controlByte, sm.sessionInfo);
+                if (sm.controlByte != 0) {
                     // Bit value 2 in either the control or status flags marks a secured session;
                     // the flags are sampled before verifyPin below.
-                    boolean secured = (sm.controlFlags & 2) != 0 || (sm.statusFlags & 2) != 0;
+                    boolean secured = (sm.encLevel & 2) != 0 || (sm.macLevel & 2) != 0;
                     // Key records derived from the new PIN
                     byte[] firstKeyRecord = {firstKeyRef, 3, 0, 0, -1, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                             0, 0};
@@ -396,18 +396,18 @@ public class EsmartToken extends ReaderMedia
                     try {
                         // A missing 0x6300 aborts with IOException, which the outer catch turns
                         // into SecurityException.
-                        sm.token.files.select(0x6300);
+                        sm.card.files.select(0x6300);
                     } catch (FileNotFoundCardException e) {
                         throw new IOException(e);
                     }
                     // The key data from before verifyPin is reinstalled immediately after it.
-                    byte[] savedKeyData = sm.keyData;
-                    sm.token.files.verifyPin(pinBlock);
-                    sm.setKey(sm.keyNumber, savedKeyData);
+                    byte[] savedKeyData = sm.sessionInfo;
+                    sm.card.files.verifyPin(pinBlock);
+                    sm.configure(sm.controlByte, savedKeyData);
                     if (secured) {
                         // Mutual authentication to open a new secure messaging session
-                        SecretKeySpec encSpec = new SecretKeySpec(sm.encKey, "DESede");
-                        SecretKeySpec macSpec = new SecretKeySpec(sm.macKey, "DESede");
+                        SecretKeySpec encSpec = new SecretKeySpec(sm.encKeyA, "DESede");
+                        SecretKeySpec macSpec = new SecretKeySpec(sm.macKeyA, "DESede");
                         Cipher encCipher;
                         Cipher macCipher;
                         try {
@@ -426,17 +426,17 @@ public class EsmartToken extends ReaderMedia
                         }
                         // The card challenge is stored on sm, and a copy is kept because it feeds
                         // the derivation block below.
-                        sm.challenge = sm.token.files.getChallenge();
-                        byte[] cardChallenge = Arrays.copyOf(sm.challenge, sm.challenge.length);
+                        sm.sendSequence = sm.card.files.getChallenge();
+                        byte[] cardChallenge = Arrays.copyOf(sm.sendSequence, sm.sendSequence.length);
                         byte[] cryptogram;
                         try {
                             // The cryptogram is the challenge encrypted under the static MAC key,
                             // sent as EXTERNAL AUTHENTICATE with the first key reference.
-                            cryptogram = macCipher.doFinal(Arrays.copyOf(sm.challenge, sm.challenge.length));
+                            cryptogram = macCipher.doFinal(Arrays.copyOf(sm.sendSequence, sm.sendSequence.length));
                         } catch (IllegalBlockSizeException | BadPaddingException e) {
                             throw new IOException(e);
                         }
-                        int authSw = sm.token.channel.transmit(new CommandAPDU(0, 0x82, 0, firstKeyRef, cryptogram))
+                        int authSw = sm.card.channel.transmit(new CommandAPDU(0, 0x82, 0, firstKeyRef, cryptogram))
                                 .getSW();
                         if (authSw != 0x9000) {
                             throw new IOException("APDU failed. SW: 0x" + Integer.toHexString(authSw));
@@ -446,7 +446,7 @@ public class EsmartToken extends ReaderMedia
                         // data is not used.
                         byte[] hostChallenge = new byte[8];
                         new SecureRandom().nextBytes(hostChallenge);
-                        int internalSw = sm.token.channel
+                        int internalSw = sm.card.channel
                                 .transmit(new CommandAPDU(0, 0x88, 0, secondKeyRef, hostChallenge)).getSW();
                         if (internalSw != 0x9000) {
                             throw new IOException("APDU failed. SW: 0x" + Integer.toHexString(internalSw));
@@ -475,16 +475,16 @@ public class EsmartToken extends ReaderMedia
                         // form K1 K2 K1.
                         System.arraycopy(sessionMacKey, 0, sessionMacKey, 16, 8);
                         System.arraycopy(sessionEncKey, 0, sessionEncKey, 16, 8);
-                        sm.sessionMacKey = sessionMacKey;
-                        sm.sessionEncKey = sessionEncKey;
+                        sm.macKeyB = sessionMacKey;
+                        sm.encKeyB = sessionEncKey;
                         // The new session is marked open before the key records are stored below.
-                        sm.sessionOpen = true;
+                        sm.altKeys = true;
                     }
                     // Storage slots drop the high bit: keyId 0x03 gives reference 0x83 and slot
                     // 0x03, and the byte is sign-extended to int before the 0x7f mask strips those
                     // bits.
-                    sm.setKey((byte) (sm.token.profile.keyId | 0x80) & 0x7f, firstKeyRecord);
-                    sm.setKey(CardFiles.secondKeyId(sm.token.profile.keyId) & 0x7f, secondKeyRecord);
+                    sm.updateBinary((byte) (sm.card.profile.keyId | 0x80) & 0x7f, firstKeyRecord);
+                    sm.updateBinary(CardFiles.secondKeyId(sm.card.profile.keyId) & 0x7f, secondKeyRecord);
                 }
 
                 try {
