@@ -1,0 +1,124 @@
+package com.zenravel.smartcard.esmarttoken.jcp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.security.UnrecoverableKeyException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CommandAPDU;
+
+import org.junit.Test;
+
+import standin.TokenTerminal;
+
+/**
+ * The token jobs, called as the host calls the reader, against the stand-in token.
+ */
+public class EsmartTokenTest {
+
+    private static EsmartToken token(String profile, String conditions) {
+        EsmartToken token = new EsmartToken();
+        token.init(new TokenTerminal("1234", profile, conditions));
+        return token;
+    }
+
+    private static byte[] bytes(int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i + 1);
+        }
+        return data;
+    }
+
+    @Test
+    public void initReadsTheVersionWithOrWithoutAProfile() {
+        assertEquals("EsmartToken 1.2", token("00:01", "00:01").toString());
+        assertEquals("EsmartToken 1.2", token("none", "00:01").toString());
+    }
+
+    @Test
+    public void listsTheFoldersAndTheSerial() {
+        EsmartToken token = token("00:01", "00:01");
+        List<?> folders = Collections.list(token.enumExisting(null));
+        assertEquals(16, folders.size());
+        assertTrue(folders.contains("1a00"));
+        assertEquals(folders, Collections.list(token.enumNew(null)));
+        assertTrue(token.mediaUnique().matches("[0-9a-f]{16}"));
+        assertEquals(token.mediaUnique(), token.mediaUnique());
+    }
+
+    @Test
+    public void opensClosesAndOpensAgain() {
+        EsmartToken token = token("00:01", "00:01");
+        assertEquals("1200", token.open("1200", false).folder());
+        token.close();
+        assertEquals("0", token.folder());
+        assertEquals("1a00", token.open("1a00", false).folder());
+    }
+
+    @Test
+    public void loginGivesTheCardsVerdict() {
+        EsmartToken token = token("00:01", "00:01");
+        assertFalse(token.login("9999".toCharArray()));
+        assertTrue(token.login("1234".toCharArray()));
+        assertThrows(UnrecoverableKeyException.class, () -> token.login(null));
+    }
+
+    @Test
+    public void storesAndReadsRecordAndTransparentFiles() {
+        EsmartToken token = token("00:01", "00:01");
+        assertEquals("No folder is opened.",
+                assertThrows(Exception.class, () -> token.readFile(0, 0, 4)).getMessage());
+        token.open("1200", false);
+        token.login("1234".toCharArray());
+        // 44 bytes need the second 28-byte record.
+        token.storeFile(0, bytes(44), false);
+        assertEquals(56, token.fileSize(0));
+        assertArrayEquals(Arrays.copyOf(bytes(44), 56), token.readFile(0, 0, -1));
+        assertArrayEquals(Arrays.copyOfRange(bytes(44), 30, 35), token.readFile(0, 30, 5));
+        token.storeFile(2, bytes(5), false);
+        assertEquals(254, token.fileSize(2));
+        assertArrayEquals(bytes(5), token.readFile(2, 0, 5));
+        assertEquals("File not found.", assertThrows(Exception.class, () -> token.fileSize(1)).getMessage());
+    }
+
+    @Test
+    public void removesFilesAndFolders() {
+        EsmartToken token = token("00:01", "00:01");
+        token.open("1200", false);
+        token.login("1234".toCharArray());
+        token.storeFile(2, bytes(5), false);
+        token.removeFile(2);
+        assertArrayEquals(new byte[5], token.readFile(2, 0, 5));
+        token.removeFolder();
+        assertEquals("0", token.folder());
+        token.open("1200", false);
+        assertEquals("File not found.", assertThrows(Exception.class, () -> token.fileSize(2)).getMessage());
+    }
+
+    @Test
+    public void changesThePasswordAndCountsTheChange() throws Exception {
+        EsmartToken token = token("00:01", "00:01");
+        token.open("1200", false);
+        token.login("1234".toCharArray());
+        token.changePassword("1234".toCharArray(), "5678".toCharArray());
+        assertFalse(token.login("1234".toCharArray()));
+        assertTrue(token.login("5678".toCharArray()));
+
+        CardChannel channel = token.getCard().getBasicChannel();
+        assertEquals(0x9000, channel.transmit(new CommandAPDU(0, 0xA4, 0, 0, new byte[]{0x50, (byte) 0xE0})).getSW());
+        byte[] status = channel.transmit(new CommandAPDU(0, 0xB0, 0, 0, 14)).getData();
+        assertEquals(1, status[1]);
+        assertArrayEquals(new byte[]{1, 3, 3, 3, 3, 3}, Arrays.copyOfRange(status, 8, 14));
+        token.changePassword("5678".toCharArray(), "4321".toCharArray());
+        channel.transmit(new CommandAPDU(0, 0xA4, 0, 0, new byte[]{0x50, (byte) 0xE0}));
+        assertEquals(2, channel.transmit(new CommandAPDU(0, 0xB0, 0, 0, 8)).getData()[1]);
+    }
+}
