@@ -164,7 +164,16 @@ public final class TokenTerminal extends CardTerminal {
         return "Token stand-in";
     }
 
-    public Card connect(String protocol) {
+    /**
+     * A new connection resets the card: no PIN verified, no secure messaging session.
+     */
+    public synchronized Card connect(String protocol) {
+        verified = false;
+        current = 0x3F00;
+        challenge = null;
+        authenticated = false;
+        sessionMacKey = null;
+        sessionEncKey = null;
         return card;
     }
 

@@ -24,8 +24,12 @@ import standin.TokenTerminal;
 public class EsmartTokenTest {
 
     private static EsmartToken token(String profile, String conditions) {
+        return token(new TokenTerminal("1234", profile, conditions));
+    }
+
+    private static EsmartToken token(TokenTerminal terminal) {
         EsmartToken token = new EsmartToken();
-        token.init(new TokenTerminal("1234", profile, conditions));
+        token.init(terminal);
         return token;
     }
 
@@ -120,5 +124,52 @@ public class EsmartTokenTest {
         token.changePassword("5678".toCharArray(), "4321".toCharArray());
         channel.transmit(new CommandAPDU(0, 0xA4, 0, 0, new byte[]{0x50, (byte) 0xE0}));
         assertEquals(2, channel.transmit(new CommandAPDU(0, 0xB0, 0, 0, 8)).getData()[1]);
+    }
+
+    // Secure messaging: the container files (45 read, 46 write) take no plain READ or UPDATE, and
+    // profile 04 asks for MAC alone, 54 for encryption and the authenticated session as well.
+
+    @Test
+    public void loginUnderSecureMessagingGivesTheCardsVerdict() {
+        EsmartToken token = token("04:01", "45:46");
+        assertFalse(token.login("9999".toCharArray()));
+        assertTrue(token.login("1234".toCharArray()));
+    }
+
+    @Test
+    public void storesReadsAndRemovesThroughSecureMessaging() {
+        EsmartToken mac = token("04:01", "45:46");
+        mac.open("1200", false);
+        mac.login("1234".toCharArray());
+        mac.storeFile(2, bytes(10), false);
+        assertArrayEquals(bytes(10), mac.readFile(2, 0, 10));
+
+        EsmartToken encrypted = token("54:01", "45:46");
+        encrypted.open("1200", false);
+        encrypted.login("1234".toCharArray());
+        encrypted.storeFile(0, bytes(44), false);
+        assertArrayEquals(Arrays.copyOf(bytes(44), 56), encrypted.readFile(0, 0, -1));
+        encrypted.storeFile(2, bytes(10), false);
+        encrypted.removeFile(2);
+        assertArrayEquals(new byte[10], encrypted.readFile(2, 0, 10));
+    }
+
+    @Test
+    public void changesThePasswordUnderSecureMessaging() {
+        TokenTerminal terminal = new TokenTerminal("1234", "54:01", "45:46");
+        EsmartToken token = token(terminal);
+        token.open("1200", false);
+        token.login("1234".toCharArray());
+        token.changePassword("1234".toCharArray(), "5678".toCharArray());
+        // The session keys serve the rest of this session.
+        assertFalse(token.login("1234".toCharArray()));
+        assertTrue(token.login("5678".toCharArray()));
+        token.storeFile(2, bytes(10), false);
+
+        // A new session works with the key records of the new PIN.
+        EsmartToken next = token(terminal);
+        next.open("1200", false);
+        assertTrue(next.login("5678".toCharArray()));
+        assertArrayEquals(bytes(10), next.readFile(2, 0, 10));
     }
 }
