@@ -73,6 +73,12 @@ public class EsmartTokenTest {
         assertFalse(token.login("9999".toCharArray()));
         assertTrue(token.login("1234".toCharArray()));
         assertThrows(UnrecoverableKeyException.class, () -> token.login(null));
+        // Three wrong PINs block it.
+        for (int i = 0; i < 3; i++) {
+            assertFalse(token.login("9999".toCharArray()));
+        }
+        assertEquals("PIN blocked",
+                assertThrows(UnrecoverableKeyException.class, () -> token.login("1234".toCharArray())).getMessage());
     }
 
     @Test
@@ -91,6 +97,9 @@ public class EsmartTokenTest {
         assertEquals(254, token.fileSize(2));
         assertArrayEquals(bytes(5), token.readFile(2, 0, 5));
         assertEquals("File not found.", assertThrows(Exception.class, () -> token.fileSize(1)).getMessage());
+        // Two records hold 56 bytes at most.
+        assertTrue(assertThrows(Exception.class, () -> token.storeFile(3, bytes(57), false)).getMessage()
+                .startsWith("Requested data out of bounds"));
     }
 
     @Test
@@ -101,6 +110,7 @@ public class EsmartTokenTest {
         token.storeFile(2, bytes(5), false);
         token.removeFile(2);
         assertArrayEquals(new byte[5], token.readFile(2, 0, 5));
+        assertEquals("File not found", assertThrows(Exception.class, () -> token.removeFile(4)).getMessage());
         token.removeFolder();
         assertEquals("0", token.folder());
         token.open("1200", false);
