@@ -439,11 +439,8 @@ public final class TokenTerminal extends CardTerminal {
     }
 
     private byte[] mac(byte[] input) throws GeneralSecurityException {
-        byte[] padded = input;
-        if (input.length % 8 != 0) {
-            padded = Arrays.copyOf(input, (input.length / 8 + 1) * 8);
-            padded[input.length] = (byte) 0x80;
-        }
+        byte[] padded = Arrays.copyOf(input, (input.length / 8 + 1) * 8);
+        padded[input.length] = (byte) 0x80;
         byte[] encrypted = des(true, macKey(), challenge, padded);
         return Arrays.copyOfRange(encrypted, encrypted.length - 8, encrypted.length - 4);
     }

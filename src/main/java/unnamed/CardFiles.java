@@ -153,7 +153,8 @@ public final class CardFiles {
         if (sw == 0x6983) {
             throw new UnrecoverableKeyException("PIN blocked");
         }
-        if ((sw & 0xFFF0) != 0x63C0 && sw != 0x9000) {
+        // Under secure messaging the key comes from the PIN, so a wrong PIN gets 6984.
+        if ((sw & 0xFFF0) != 0x63C0 && sw != 0x9000 && sw != 0x6984) {
             throw new CardException("PIN verification failed. SW: 0x" + Integer.toHexString(sw));
         }
         return sw == 0x9000;

@@ -408,7 +408,9 @@ public final class SecureMessaging {
         AtomicBoolean sm_swapped_padding = new AtomicBoolean(false);
         byte[] padded = addPadding(pt.toByteArray(), sm_swapped_padding);
         if (!sm_swapped_padding.get()) {
-            throw new IOException("SM failed: invalid padding");
+            // a MAC input of whole blocks takes a whole block of padding
+            padded = Arrays.copyOf(padded, padded.length + 8);
+            padded[padded.length - 8] = (byte) 0x80;
         }
 
         expectedMac = computeMac(padded);
@@ -645,7 +647,9 @@ public final class SecureMessaging {
             AtomicBoolean padding = new AtomicBoolean(false);
             byte[] paddedCmd = addPadding(test.toByteArray(), padding);
             if (padding.get() == false) {
-                throw new IOException("SM failure: data padding failed");
+                // a MAC input of whole blocks takes a whole block of padding
+                paddedCmd = Arrays.copyOf(paddedCmd, paddedCmd.length + 8);
+                paddedCmd[paddedCmd.length - 8] = (byte) 0x80;
             }
             byte[] mac_bytes;
             mac_bytes = computeMac(paddedCmd);
@@ -674,17 +678,9 @@ public final class SecureMessaging {
             }
         } catch (CardException ex) {
             if (sw == 0x6984 && smCapdu.getINS() == 0x20) {
-                // retry the original command without secure messaging
-                try {
-                    ResponseAPDU plainResponse = card.channel.transmit(capdu);
-                    if (plainResponse.getSW() == 0x9000) {
-                        card.files.selectMasterFile();
-                        throw new IOException(ex);
-                    }
-                    return plainResponse;
-                } catch (CardException e) {
-                    throw new IOException(e);
-                }
+                // a refused protected VERIFY is not sent again without secure messaging: the
+                // refusal is the card's verdict
+                return rapdu;
             }
             throw new IOException(ex);
         }

@@ -1,11 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 import javax.smartcardio.Card;
@@ -20,17 +24,26 @@ import standin.TokenTerminal;
 
 /**
  * Answers under secure messaging that unwrapResponse must refuse, made by altering the stand-in
- * token's answers to READ BINARY.
+ * token's answers to READ BINARY, and a refused protected VERIFY.
  */
 public class SecureMessagingTest {
 
-    private static String readFails(UnaryOperator<byte[]> alter) throws Exception {
+    private static final List<CommandAPDU> sent = new ArrayList<>();
+
+    /**
+     * A token under MAC alone whose channel alters the commands and the answers to READ BINARY,
+     * and keeps what it sent.
+     */
+    private static EsmartToken token(UnaryOperator<byte[]> alterCommand, UnaryOperator<byte[]> alterAnswer)
+            throws Exception {
         CardChannel card = new TokenTerminal("1234", "04:01", "45:46").connect("*").getBasicChannel();
         EsmartToken token = new EsmartToken();
         token.channel = new CardChannel() {
             public ResponseAPDU transmit(CommandAPDU command) throws CardException {
+                command = new CommandAPDU(alterCommand.apply(command.getBytes()));
+                sent.add(command);
                 ResponseAPDU response = card.transmit(command);
-                return command.getINS() == 0xB0 ? new ResponseAPDU(alter.apply(response.getBytes())) : response;
+                return command.getINS() == 0xB0 ? new ResponseAPDU(alterAnswer.apply(response.getBytes())) : response;
             }
 
             public Card getCard() {
@@ -49,6 +62,11 @@ public class SecureMessagingTest {
             }
         };
         token.secureMessaging.configure((byte) 0x04, "1234".getBytes());
+        return token;
+    }
+
+    private static String readFails(UnaryOperator<byte[]> alter) throws Exception {
+        EsmartToken token = token(command -> command, alter);
         token.files.select(0x7F01);
         token.files.select(0x50E1);
         return assertThrows(IOException.class,
@@ -68,5 +86,19 @@ public class SecureMessagingTest {
             answer[1]++;
             return answer;
         }));
+    }
+
+    @Test
+    public void neverSendsARefusedPinInClear() throws Exception {
+        // The MAC of the protected VERIFY is spoilt, and the card refuses it with 6984.
+        EsmartToken token = token(command -> {
+            if ((command[0] & 0x0C) != 0 && command[1] == 0x20) {
+                command[command.length - 1] ^= 1;
+            }
+            return command;
+        }, answer -> answer);
+        sent.clear();
+        assertFalse(token.files.verifyPin("1234".getBytes()));
+        assertTrue(sent.stream().noneMatch(command -> command.getINS() == 0x20 && (command.getCLA() & 0x0C) == 0));
     }
 }

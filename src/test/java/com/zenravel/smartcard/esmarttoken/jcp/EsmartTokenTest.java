@@ -153,6 +153,10 @@ public class EsmartTokenTest {
         mac.login("1234".toCharArray());
         mac.storeFile(2, bytes(10), false);
         assertArrayEquals(bytes(10), mac.readFile(2, 0, 10));
+        // MAC inputs of whole blocks: the command of an 8-byte write, the answer of a 28-byte read.
+        mac.storeFile(1, bytes(8), false);
+        mac.storeFile(0, bytes(28), false);
+        assertArrayEquals(bytes(28), mac.readFile(0, 0, 28));
 
         EsmartToken encrypted = token("54:01", "45:46");
         encrypted.open("1200", false);
