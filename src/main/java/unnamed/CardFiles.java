@@ -193,10 +193,6 @@ public final class CardFiles {
         return token.flags.value;
     }
 
-    public void selectMasterFile() throws FileNotFoundCardException, IOException {
-        select(0x3F00);
-    }
-
     private ResponseAPDU send(CommandAPDU command) throws IOException {
         try {
             return token.channel.transmit(command);
