@@ -22,31 +22,31 @@ import javax.smartcardio.ResponseAPDU;
 public final class SecureMessaging {
     private boolean encEnabled;
     private boolean macEnabled;
-    public boolean altKeys = false;
+    public boolean sessionOpen = false;
     boolean lowFlagSet = false;
     boolean highFlagSet = false;
     public EsmartToken card;
     public byte controlByte;
-    public byte[] sessionInfo;
+    public byte[] keyData;
     private byte sw1 = 0;
     private byte sw2 = 0;
     public byte encLevel;
     public byte macLevel;
-    public byte[] macKeyA;
-    public byte[] encKeyA;
-    public byte[] macKeyB;
-    public byte[] encKeyB;
+    public byte[] macKey;
+    public byte[] encKey;
+    public byte[] sessionMacKey;
+    public byte[] sessionEncKey;
     public byte[] sendSequence;
     
     SecureMessaging(EsmartToken card) {
         this.card = card;
     }
 
-    public final void configure(byte criptoMode, byte[] sessionInfo)
+    public final void configure(byte cryptoMode, byte[] keyData)
         throws IOException
     {
-        controlByte = criptoMode;
-        this.sessionInfo = Arrays.copyOf(sessionInfo, sessionInfo.length);
+        controlByte = cryptoMode;
+        this.keyData = Arrays.copyOf(keyData, keyData.length);
         encLevel = 0;
         macLevel = 0;
 
@@ -86,8 +86,8 @@ public final class SecureMessaging {
             macLevel = encLevel;
         }
         if ((encLevel != 0) || (macLevel != 0)) {
-            macKeyA = expandTo3DesKey(deriveKey(sessionInfo, 1));
-            encKeyA = expandTo3DesKey(deriveKey(sessionInfo, 2));
+            macKey = expandTo3DesKey(deriveKey(keyData, 1));
+            encKey = expandTo3DesKey(deriveKey(keyData, 2));
         }
         if (encLevel != 0) {
             encEnabled = true;
@@ -97,14 +97,14 @@ public final class SecureMessaging {
         }
     }
 
-    private static byte[] expandTo3DesKey(byte[] pin)
+    private static byte[] expandTo3DesKey(byte[] doubleKey)
         throws IOException
     {
-        if (pin.length != 16) {
+        if (doubleKey.length != 16) {
             throw new IOException("SM failure: invalid key length");
         }
-        byte[] key = Arrays.copyOf(pin, 24);
-        System.arraycopy(pin, 0, key, 16, 8);
+        byte[] key = Arrays.copyOf(doubleKey, 24);
+        System.arraycopy(doubleKey, 0, key, 16, 8);
         return key;
     }
 
@@ -214,10 +214,10 @@ public final class SecureMessaging {
         byte[] encData;
 
         SecretKeySpec desKey;
-        if (altKeys) {
-            desKey = new SecretKeySpec(encKeyB, "DESede");
+        if (sessionOpen) {
+            desKey = new SecretKeySpec(sessionEncKey, "DESede");
         } else {
-            desKey = new SecretKeySpec(encKeyA, "DESede");
+            desKey = new SecretKeySpec(encKey, "DESede");
         }
 
         IvParameterSpec iv = new IvParameterSpec(sendSequence);
@@ -255,10 +255,10 @@ public final class SecureMessaging {
                 mac;
         SecretKeySpec desKey;
 
-        if (altKeys) {
-            desKey = new SecretKeySpec(macKeyB, "DESede");
+        if (sessionOpen) {
+            desKey = new SecretKeySpec(sessionMacKey, "DESede");
         } else {
-            desKey = new SecretKeySpec(macKeyA, "DESede");
+            desKey = new SecretKeySpec(macKey, "DESede");
         }
 
         IvParameterSpec iv = new IvParameterSpec(sendSequence);
@@ -297,10 +297,10 @@ public final class SecureMessaging {
     private byte[] decrypt(byte[] cryptogramm) throws IOException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         SecretKeySpec desKey;
 
-        if (altKeys) {
-            desKey = new SecretKeySpec(encKeyB, "DESede");
+        if (sessionOpen) {
+            desKey = new SecretKeySpec(sessionEncKey, "DESede");
         } else {
-            desKey = new SecretKeySpec(encKeyA, "DESede");
+            desKey = new SecretKeySpec(encKey, "DESede");
         }
 
         IvParameterSpec iv = new IvParameterSpec(sendSequence);
@@ -430,16 +430,16 @@ public final class SecureMessaging {
             if (cryptogramm.length <= 0) {
                 throw new IOException("SM failed: invalid response structure");
             }
-            boolean sw1 = false;
+            boolean hasPadding = false;
             if (cryptogramm[0] != (byte) 0x00) {
-                sw1 = true;
+                hasPadding = true;
             }
             if (cryptogramm.length > 1) {
                 byte[] data = Arrays.copyOfRange(cryptogramm, 1, cryptogramm.length);
                 if (data.length % 8 != 0) {
                     throw new IOException("SM failed: invalid data length");
                 } else {
-                    if (!sw1) {
+                    if (!hasPadding) {
                         if (data.length == 8) {
                             throw new IOException("SM failed:invalid data length");
                         }
@@ -455,7 +455,7 @@ public final class SecureMessaging {
                         throw new IOException(e);
                     }
                     AtomicBoolean success = new AtomicBoolean(false);
-                    data = removePadding(data, sw1, success);
+                    data = removePadding(data, hasPadding, success);
                     if (!success.get()) {
                         throw new IOException("SM failed: invalid data padding");
                     }
@@ -478,12 +478,12 @@ public final class SecureMessaging {
         return plainText;
     }
 
-    public final boolean updateFlags(boolean debitKey) {
+    public final boolean updateFlags(boolean read) {
 
         byte keyFlags;
         highFlagSet = false;
         lowFlagSet = false;
-        if (debitKey) {
+        if (read) {
             keyFlags = card.flags.modeA;
         } else {
             keyFlags = card.flags.modeB;
@@ -510,20 +510,20 @@ public final class SecureMessaging {
             throw new IOException(ex);
         }
 
-        boolean NcPresent = false;
+        boolean noCommandData = false;
         int len = capdu.getNc();
         if (len == 0) {
-            NcPresent = true;
+            noCommandData = true;
             len = capdu.getNe();
         }
         if (len > 0xe8) {
             len = 0xe8;
         }
         CommandAPDU limited = capdu;
-        if (NcPresent == false && capdu.getNc() > 0xe8) {
+        if (noCommandData == false && capdu.getNc() > 0xe8) {
             byte[] newData = Arrays.copyOf(capdu.getData(), len);
             limited = new CommandAPDU(capdu.getCLA(), capdu.getINS(), capdu.getP1(), capdu.getP2(), newData);
-        } else if (NcPresent == true && capdu.getNe() > 0xe8) {
+        } else if (noCommandData == true && capdu.getNe() > 0xe8) {
             limited = new CommandAPDU(capdu.getCLA(), capdu.getINS(), capdu.getP1(), capdu.getP2(), 0xe8);
         }
 
@@ -611,41 +611,41 @@ public final class SecureMessaging {
                 }
             }
 
-            ByteArrayOutputStream test = new ByteArrayOutputStream();
-            test.write((byte) 0x89);
-            test.write(4);
-            test.write((byte) (cla | 0xc));
-            test.write((byte) ins);
-            test.write((byte) p1);
-            test.write((byte) p2);
+            ByteArrayOutputStream macInput = new ByteArrayOutputStream();
+            macInput.write((byte) 0x89);
+            macInput.write(4);
+            macInput.write((byte) (cla | 0xc));
+            macInput.write((byte) ins);
+            macInput.write((byte) p1);
+            macInput.write((byte) p2);
             if (len == 5) {
-                test.write((byte) 0x97);
-                test.write((byte) 1);
-                test.write((byte) params_len);
+                macInput.write((byte) 0x97);
+                macInput.write((byte) 1);
+                macInput.write((byte) params_len);
             }
 
             if (len > 5) {
                 if (enc.get()) {
-                    test.write((byte) 0x87);
-                    test.write(data.length + 1);
+                    macInput.write((byte) 0x87);
+                    macInput.write(data.length + 1);
                     if (sm_swapped_padding.get()) {
-                        test.write(0x01);
+                        macInput.write(0x01);
                     } else {
-                        test.write(0x00);
+                        macInput.write(0x00);
                     }
-                    test.write(data);
+                    macInput.write(data);
                 } else {
-                    test.write((byte) 0x81);
-                    test.write(params_len);
-                    test.write(limited.getData());
+                    macInput.write((byte) 0x81);
+                    macInput.write(params_len);
+                    macInput.write(limited.getData());
                 }
             }
 
             // command body without the 4-byte header TLV
-            byte[] header = Arrays.copyOfRange(test.toByteArray(), 6, test.size());
+            byte[] body = Arrays.copyOfRange(macInput.toByteArray(), 6, macInput.size());
 
             AtomicBoolean padding = new AtomicBoolean(false);
-            byte[] paddedCmd = addPadding(test.toByteArray(), padding);
+            byte[] paddedCmd = addPadding(macInput.toByteArray(), padding);
             if (padding.get() == false) {
                 // a MAC input of whole blocks takes a whole block of padding
                 paddedCmd = Arrays.copyOf(paddedCmd, paddedCmd.length + 8);
@@ -654,9 +654,9 @@ public final class SecureMessaging {
             byte[] mac_bytes;
             mac_bytes = computeMac(paddedCmd);
 
-            byte[] commandWithMac = Arrays.copyOf(header, header.length + 6);
+            byte[] commandWithMac = Arrays.copyOf(body, body.length + 6);
 
-            int off = header.length;
+            int off = body.length;
             commandWithMac[off++] = (byte) 0x8e;
             commandWithMac[off++] = (byte) 4;
 
@@ -697,17 +697,17 @@ public final class SecureMessaging {
         return new ResponseAPDU(croppedText);
     }
 
-    public final void updateBinary(int sfi, byte[] data)
+    public final void updateRecord(int record, byte[] data)
             throws IOException {
 
         CommandAPDU commandAPDU = new CommandAPDU(0x00,
                 0xdc,
-                (byte) sfi,
+                record,
                 0x04, data);
-        boolean useGmt = updateFlags(false);
+        boolean secured = updateFlags(false);
         ResponseAPDU responseAPDU;
         try {
-            responseAPDU = (useGmt) ? transmit(commandAPDU) : card.channel.transmit(commandAPDU);
+            responseAPDU = (secured) ? transmit(commandAPDU) : card.channel.transmit(commandAPDU);
             int sw;
             sw = responseAPDU.getSW();
             if (sw != 0x9000) {

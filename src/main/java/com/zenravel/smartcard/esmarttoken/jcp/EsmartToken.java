@@ -377,7 +377,7 @@ public class EsmartToken extends ReaderMedia
                 byte secondKeyRef = CardFiles.secondKeyId(files.token.profile.keyId);
                 // Reinstalls the current key; a key number of 0 skips the key record update and
                 // the session rebuild entirely.
-                sm.configure(sm.controlByte, sm.sessionInfo);
+                sm.configure(sm.controlByte, sm.keyData);
                 if (sm.controlByte != 0) {
                     // Bit value 2 in either the control or status flags marks a secured session;
                     // the flags are sampled before verifyPin below.
@@ -401,13 +401,13 @@ public class EsmartToken extends ReaderMedia
                         throw new IOException(e);
                     }
                     // The key data from before verifyPin is reinstalled immediately after it.
-                    byte[] savedKeyData = sm.sessionInfo;
+                    byte[] savedKeyData = sm.keyData;
                     sm.card.files.verifyPin(pinBlock);
                     sm.configure(sm.controlByte, savedKeyData);
                     if (secured) {
                         // Mutual authentication to open a new secure messaging session
-                        SecretKeySpec encSpec = new SecretKeySpec(sm.encKeyA, "DESede");
-                        SecretKeySpec macSpec = new SecretKeySpec(sm.macKeyA, "DESede");
+                        SecretKeySpec encSpec = new SecretKeySpec(sm.encKey, "DESede");
+                        SecretKeySpec macSpec = new SecretKeySpec(sm.macKey, "DESede");
                         Cipher encCipher;
                         Cipher macCipher;
                         try {
@@ -475,16 +475,16 @@ public class EsmartToken extends ReaderMedia
                         // form K1 K2 K1.
                         System.arraycopy(sessionMacKey, 0, sessionMacKey, 16, 8);
                         System.arraycopy(sessionEncKey, 0, sessionEncKey, 16, 8);
-                        sm.macKeyB = sessionMacKey;
-                        sm.encKeyB = sessionEncKey;
+                        sm.sessionMacKey = sessionMacKey;
+                        sm.sessionEncKey = sessionEncKey;
                         // The new session is marked open before the key records are stored below.
-                        sm.altKeys = true;
+                        sm.sessionOpen = true;
                     }
                     // Storage slots drop the high bit: keyId 0x03 gives reference 0x83 and slot
                     // 0x03, and the byte is sign-extended to int before the 0x7f mask strips those
                     // bits.
-                    sm.updateBinary((byte) (sm.card.profile.keyId | 0x80) & 0x7f, firstKeyRecord);
-                    sm.updateBinary(CardFiles.secondKeyId(sm.card.profile.keyId) & 0x7f, secondKeyRecord);
+                    sm.updateRecord((byte) (sm.card.profile.keyId | 0x80) & 0x7f, firstKeyRecord);
+                    sm.updateRecord(CardFiles.secondKeyId(sm.card.profile.keyId) & 0x7f, secondKeyRecord);
                 }
 
                 try {
