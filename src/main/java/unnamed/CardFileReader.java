@@ -61,8 +61,8 @@ final public class CardFileReader {
             /*
              * Compute the file id for this chunk.
              */
-            int fileId = file.folderId | file.fileType;
-            if (file.fileType == 7) {
+            int fileId = file.folderId | file.fileNumber;
+            if (file.fileNumber == 7) {
                 fileId = 0xf007;
             }
             /**
@@ -92,13 +92,13 @@ final public class CardFileReader {
                  * If we are trying to write past the end of a record file,
                  * expand it.
                  */
-                if (!isRead && isRecordType(file.fileType)) {
+                if (!isRead && isRecordType(file.fileNumber)) {
                     // Setting bit 0x0010 addresses the following record of the same file, e.g.
                     // 0x0021 becomes 0x0031.
                     int nextFileId = fileId | 0x0010;
-                    boolean isFlagPresent = file.flags.value != 0;
+                    boolean isFlagPresent = file.flags.accessMode != 0;
                     int newRecordFileSize;
-                    switch (file.fileType) {
+                    switch (file.fileNumber) {
                         case 1:
                         case 4: {
                             newRecordFileSize = 28;
@@ -135,7 +135,7 @@ final public class CardFileReader {
                 throw new IOException("Invalid file size");
             }
 
-            if (!isRecordType(file.fileType)) {
+            if (!isRecordType(file.fileNumber)) {
                 this.offset = offset;
                 this.chunkLength = len;
             } else {
@@ -178,7 +178,7 @@ final public class CardFileReader {
                 // READ BINARY
                 apdu = new CommandAPDU(0x00, ins, (offset >>> 8), (offset & 0x00ff), chunkLength);
             } else {
-                // WRITE BINARY
+                // UPDATE BINARY
                 cmdData = Arrays.copyOfRange(data, read, read + chunkLength);
                 apdu = new CommandAPDU(0x00, ins, (offset >>> 8), (offset & 0x00ff), cmdData);
                 // The APDU object already holds the command bytes, so the temporary slice is

@@ -70,17 +70,17 @@ public final class CardFiles {
         EsmartToken.Flags flags = new EsmartToken.Flags();
         byte[] attributes = TlvVersion.findTlv((byte) 0x8C, fcp);
         if (attributes != null && attributes.length > 0) {
-            flags.value = attributes[0];
+            flags.accessMode = attributes[0];
             // One condition byte follows for each bit of the access mode byte, from bit 7 down to
             // bit 1; bit 2 is UPDATE and bit 1 is READ.
             int next = 1;
             for (int bit = 0x40; bit != 0 && next < attributes.length; bit >>= 1) {
-                if ((flags.value & bit) != 0) {
+                if ((flags.accessMode & bit) != 0) {
                     byte condition = attributes[next++];
                     if (bit == 2) {
-                        flags.modeB = condition;
+                        flags.updateCondition = condition;
                     } else if (bit == 1) {
-                        flags.modeA = condition;
+                        flags.readCondition = condition;
                     }
                 }
             }
@@ -91,7 +91,7 @@ public final class CardFiles {
     }
 
     /**
-     * Selects file number fileNumber (1 to 7) of the open folder and sets token.fileType and
+     * Selects file number fileNumber (1 to 7) of the open folder and sets token.fileNumber and
      * token.fileSize. For a write a missing file is created after its template.
      *
      * @return false when the file is not there and is not to be written
@@ -110,7 +110,7 @@ public final class CardFiles {
             } catch (FileNotFoundCardException noTemplate) {
                 throw new IOException(noTemplate);
             }
-            createFile(id, size, token.flags.value != 0);
+            createFile(id, size, token.flags.accessMode != 0);
         }
         if (CardFileReader.isRecordType(fileNumber)) {
             try {
@@ -119,7 +119,7 @@ public final class CardFiles {
                 // The file has one record so far
             }
         }
-        token.fileType = fileNumber;
+        token.fileNumber = fileNumber;
         token.fileSize = size;
         return true;
     }
@@ -130,7 +130,7 @@ public final class CardFiles {
      */
     public void createFile(int id, int size, boolean flag) throws IOException {
         byte[] fcp = {0x62, 16, (byte) 0x80, 2, (byte) ((size + 1) >> 8), (byte) (size + 1), (byte) 0x82, 1, 1,
-                (byte) 0x83, 2, (byte) (id >> 8), (byte) id, (byte) 0x8C, 3, 3, token.flags.modeB, token.flags.modeA};
+                (byte) 0x83, 2, (byte) (id >> 8), (byte) id, (byte) 0x8C, 3, 3, token.flags.updateCondition, token.flags.readCondition};
         if (!flag) {
             fcp = Arrays.copyOf(fcp, 13);
             fcp[1] = 11;
@@ -190,7 +190,7 @@ public final class CardFiles {
      */
     public byte fileFlag(int id) throws FileNotFoundCardException, IOException {
         select(id);
-        return token.flags.value;
+        return token.flags.accessMode;
     }
 
     private ResponseAPDU send(CommandAPDU command) throws IOException {

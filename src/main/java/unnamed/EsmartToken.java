@@ -28,12 +28,12 @@ public final class EsmartToken {
 
     /**
      * The compact security attributes of the selected file: the access mode byte, then the
-     * conditions of READ (modeA) and UPDATE (modeB); 0x45 to 0x48 ask for secure messaging.
+     * conditions of READ and UPDATE; 0x45 to 0x48 ask for secure messaging.
      */
     public static final class Flags {
-        public byte value;
-        public byte modeA;
-        public byte modeB;
+        public byte accessMode;
+        public byte readCondition;
+        public byte updateCondition;
     }
 
     public Card card;
@@ -45,7 +45,7 @@ public final class EsmartToken {
     /** The open folder, e.g. 0x1200; 0 when none is open. */
     public int folderId;
     /** The one-based number of the selected file, 1 to 7. */
-    public int fileType;
+    public int fileNumber;
     /** The data length of the selected file, both records of a record file. */
     public int fileSize;
     public boolean atrNotMatched;
@@ -58,7 +58,7 @@ public final class EsmartToken {
      */
     public void reset() {
         folderId = 0;
-        fileType = 0;
+        fileNumber = 0;
         fileSize = 0;
         flags = new Flags();
         secureMessaging = new SecureMessaging(this);
@@ -69,7 +69,7 @@ public final class EsmartToken {
      */
     public void selectFolder(String hex) {
         folderId = Integer.parseInt(hex, 16);
-        fileType = 0;
+        fileNumber = 0;
         fileSize = 0;
     }
 

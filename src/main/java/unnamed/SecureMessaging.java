@@ -484,9 +484,9 @@ public final class SecureMessaging {
         highFlagSet = false;
         lowFlagSet = false;
         if (read) {
-            keyFlags = card.flags.modeA;
+            keyFlags = card.flags.readCondition;
         } else {
-            keyFlags = card.flags.modeB;
+            keyFlags = card.flags.updateCondition;
         }
         if (keyFlags == (byte) 0x45) {
             lowFlagSet = true;

@@ -190,7 +190,7 @@ public class EsmartToken extends ReaderMedia
                 }
                 // Clears the cached selection so later calls do not treat the overwritten file as
                 // still selected with its old size.
-                token.fileType = 0;
+                token.fileNumber = 0;
                 token.fileSize = 0;
             }
         } catch (Throwable thrown) {
