@@ -136,7 +136,6 @@ final public class CardFileReader {
             }
 
             if (!isRecordType(file.fileNumber)) {
-                this.offset = offset;
                 this.chunkLength = len;
             } else {
                 if (offset >= recordSize) {
@@ -167,7 +166,6 @@ final public class CardFileReader {
                     }
                 }
 
-                this.offset = offset;
                 this.chunkLength = len;
             }
 

@@ -562,9 +562,6 @@ public final class SecureMessaging {
         } else if ((ops & macLevel) != 0) {
             mac.set(true);
         }
-        if (!mac.get()) {
-            enc.get();
-        }
         encEnabled = enc.get();
         macEnabled = mac.get();
         if (enc_backup[0] != null) {

@@ -266,9 +266,8 @@ public class EsmartToken extends ReaderMedia
             // card and its basic channel are copied into impl.
             super.init(cardTerminal);
             unnamed.EsmartToken token = impl;
-            Card card = cCard;
-            token.card = card;
-            token.channel = card.getBasicChannel();
+            token.card = cCard;
+            token.channel = cCard.getBasicChannel();
 
             byte[] atr = token.files.token.card.getATR().getBytes();
             // An empty ATR leaves the flag true.
@@ -432,7 +431,7 @@ public class EsmartToken extends ReaderMedia
                         try {
                             // The cryptogram is the challenge encrypted under the static MAC key,
                             // sent as EXTERNAL AUTHENTICATE with the first key reference.
-                            cryptogram = macCipher.doFinal(Arrays.copyOf(sm.sendSequence, sm.sendSequence.length));
+                            cryptogram = macCipher.doFinal(cardChallenge);
                         } catch (IllegalBlockSizeException | BadPaddingException e) {
                             throw new IOException(e);
                         }
@@ -466,8 +465,8 @@ public class EsmartToken extends ReaderMedia
                         try {
                             // ECB encrypts the three 8-byte blocks independently, giving 24-byte
                             // session keys.
-                            sessionMacKey = macCipher.doFinal(Arrays.copyOf(derivation, 24));
-                            sessionEncKey = encCipher.doFinal(Arrays.copyOf(derivation, 24));
+                            sessionMacKey = macCipher.doFinal(derivation);
+                            sessionEncKey = encCipher.doFinal(derivation);
                         } catch (IllegalBlockSizeException | BadPaddingException e) {
                             throw new IOException(e);
                         }
@@ -481,10 +480,9 @@ public class EsmartToken extends ReaderMedia
                         sm.sessionOpen = true;
                     }
                     // Storage slots drop the high bit: keyId 0x03 gives reference 0x83 and slot
-                    // 0x03, and the byte is sign-extended to int before the 0x7f mask strips those
-                    // bits.
-                    sm.updateRecord((byte) (sm.card.profile.keyId | 0x80) & 0x7f, firstKeyRecord);
-                    sm.updateRecord(CardFiles.secondKeyId(sm.card.profile.keyId) & 0x7f, secondKeyRecord);
+                    // 0x03.
+                    sm.updateRecord(firstKeyRef & 0x7f, firstKeyRecord);
+                    sm.updateRecord(secondKeyRef & 0x7f, secondKeyRecord);
                 }
 
                 try {

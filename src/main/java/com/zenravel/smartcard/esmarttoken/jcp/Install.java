@@ -7,7 +7,6 @@
  */
 package com.zenravel.smartcard.esmarttoken.jcp;
 
-import java.net.URL;
 import java.security.AccessController;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -158,7 +157,7 @@ public class Install
     public static void main(String[] args) {
         // Installation via standard shell.
         boolean ok = ShellInstaller.makeActionNoEx
-                ((URL) AccessController.doPrivileged
+                (AccessController.doPrivileged
                                 (new CodeLocationAction()),
                         ALL_INSTALL,
                         ALL_JARS,

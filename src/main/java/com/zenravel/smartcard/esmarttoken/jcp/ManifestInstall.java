@@ -5,7 +5,6 @@
  */
 package com.zenravel.smartcard.esmarttoken.jcp;
 
-import java.net.URL;
 import java.security.AccessController;
 
 import ru.CryptoPro.Install.ShellInstaller;
@@ -28,7 +27,7 @@ public class ManifestInstall {
     public static void main(String[] args) {
         // Installation via standard shell
         ShellInstaller.makeAction(
-                (URL) AccessController.doPrivileged(new ManifestLocationAction()), Install.ALL_INSTALL,
+                AccessController.doPrivileged(new ManifestLocationAction()), Install.ALL_INSTALL,
                 Install.ALL_JARS, new String[]{"-install"});
     }
 }
