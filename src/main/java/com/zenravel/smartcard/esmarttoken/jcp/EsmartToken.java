@@ -374,12 +374,12 @@ public class EsmartToken extends ReaderMedia
                 // computed by CardFiles.
                 byte firstKeyRef = (byte) (files.token.profile.keyId | 0x80);
                 byte secondKeyRef = CardFiles.secondKeyId(files.token.profile.keyId);
-                // Reinstalls the current key; a key number of 0 skips the key record update and
+                // Reinstalls the current key; a control byte of 0 skips the key record update and
                 // the session rebuild entirely.
                 sm.configure(sm.controlByte, sm.keyData);
                 if (sm.controlByte != 0) {
-                    // Bit value 2 in either the control or status flags marks a secured session;
-                    // the flags are sampled before verifyPin below.
+                    // Bit value 2 in either the encryption or MAC level marks a secured session;
+                    // the levels are sampled before verifyPin below.
                     boolean secured = (sm.encLevel & 2) != 0 || (sm.macLevel & 2) != 0;
                     // Key records derived from the new PIN
                     byte[] firstKeyRecord = {firstKeyRef, 3, 0, 0, -1, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
